@@ -27,13 +27,13 @@ import y1.EventAdapter;
 import y1.EventListener;
 import y1.EventRegistry;
 
-import z0.Localizer;
-import z0.ViewUtils;
+import util.Localizer;
+import util.ViewUtils;
 
 import z1.DownloadItem;
 
 import v1.DownloadListener;
-import v1.DownloadTask;
+import session.DownloadTask;
 
 import y1.MapItem;
 
