@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * 7 downloading, 4 installed. Listeners hear every change on the main thread.
  */
 public class DownloadTask {
-    public static final String DEFAULT_SERVER = "http://localhost:8765";
+    private static final String DEFAULT_SERVER = "http://localhost:8765";
 
     private static final ExecutorService downloader = Executors.newSingleThreadExecutor();
     // Waiting and running downloads, in the order asked; used on the main thread only.
