@@ -1,9 +1,9 @@
 /*
  * Device stand-in: the Android device, played by Robolectric. It launches MainActivity, reads one
- * command a line from standard input (tap TEXT, type TEXT, swipe TEXT, back, grant, deny,
- * gps LAT LON, offline, online) and, after each, runs the main looper until the screen settles
- * and prints the texts that the screen shows: "* " marks a selected view, [name] an icon or a
- * described image, [edit: text] a text field, [bar N/M] a progress bar; one list row a line.
+ * command a line from standard input (tap TEXT, type TEXT, swipe TEXT, fling TEXT, back, grant,
+ * deny, gps LAT LON, offline, online) and, after each, runs the main looper until the screen
+ * settles and prints the texts that the screen shows: "* " marks a selected view, [name] an icon
+ * or a described image, [edit: text] a text field, [bar N/M] a progress bar; one list row a line.
  */
 package device;
 
@@ -91,7 +91,8 @@ public class Device {
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "type": type(firstEditText(activity.getWindow().getDecorView()), arg); break;
-            case "swipe": swipe(arg); break;
+            case "swipe": swipe(arg, 0, -20, -80, -160, -240, -240); break;
+            case "fling": swipe(arg, 0, -10, -20, -30, -30); break;
             case "back": back(); break;
             case "grant": permission(true); break;
             case "deny": permission(false); break;
@@ -235,8 +236,8 @@ public class Device {
         return found;
     }
 
-    // Drags the list row that shows the text to the left.
-    private void swipe(String text) {
+    // Drags the list row that shows the text to the left, one step each 16 ms.
+    private void swipe(String text, float... steps) {
         View row = find(text);
         while ((row != null) && !(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
@@ -246,7 +247,6 @@ public class Device {
             return;
         }
         long start = SystemClock.uptimeMillis();
-        float[] steps = {0, -20, -80, -160, -240, -240};
         for (int i = 0; i < steps.length; i++) {
             int action = (i == 0) ? MotionEvent.ACTION_DOWN : (i == steps.length - 1) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(start, start + i * 16, action, row.getWidth() * 0.8f + steps[i], row.getHeight() / 2f, 0);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import y1.EventRegistry;
 
 public class DownloadTest extends AppTest {
     private static final String ROUTE = "Valley Trail / North valley line";
@@ -46,6 +50,26 @@ public class DownloadTest extends AppTest {
         gate.countDown();
         assertTrue(waitFor(l -> guides.list().length == 0));
         assertEquals(ROUTE + " | [status_download]", device.screen().get(0));
+    }
+
+    @Test
+    public void quickShortFlingOpensTheRow() throws Exception {
+        install("valley_trail", "", "");
+        assertEquals("[Delete] | " + ROUTE + " | [status_installed]", launch("fling Valley Trail").screen().get(0));
+    }
+
+    @Test
+    public void openingAGuideUnregistersTheDownloadingRow() throws Exception {
+        install("old_mill", "", "");
+        serve("");
+        gate = new CountDownLatch(1);
+        launch("tap Valley Trail");
+        Map<?, ?> sources = ReflectionHelpers.getField(EventRegistry.getInstance(), "sources");
+        int registered = sources.size();
+        run("tap Old Mill");
+        assertEquals(registered - 1, sources.size());
+        gate.countDown();
+        run("back"); // the download ends, so the next test's queue is empty
     }
 
     @Test

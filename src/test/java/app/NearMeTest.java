@@ -29,6 +29,13 @@ public class NearMeTest extends AppTest {
     }
 
     @Test
+    public void fixAfterNearMeIsTurnedOffChangesNothing() throws Exception {
+        install("valley_trail", "", "");
+        List<String> screen = launch("tap Valley Trail", "tap Near me: off", "grant", "tap Near me: on").screen();
+        assertEquals(screen, run("gps 43.30 -5.90"));
+    }
+
+    @Test
     public void deniedShowsAlertWhoseOkOpensSettingsAndGrantThereStartsLocating() throws Exception {
         install("valley_trail", "", "");
         List<String> screen = launch("tap Valley Trail", "tap Near me: off", "deny").screen();

@@ -367,6 +367,9 @@ public class GuideListFragment extends BaseFragment {
             }
         }
         else {
+            if (locationIndicator != null) {
+                locationIndicator.destroy();
+            }
             locationIndicator = null;
             if (adapter != null) {
                 adapter.setLocated(false);
@@ -426,6 +429,7 @@ public class GuideListFragment extends BaseFragment {
     public void onDestroyView() {
         if (locationIndicator != null) {
             locationIndicator.destroy();
+            locationIndicator = null;
         }
         if (locator != null) {
             // locator is nulled so a second onDestroyView doesn't close the session twice.

@@ -131,6 +131,15 @@ public class MapDownloadViewHolder extends ItemHolder {
                     if (velocityTracker != null) {
                         velocityTracker.clear();
                     }
+                    if (swiping) {
+                        // A cancelled drag puts the row back as it was.
+                        animateSwipe(swipeOpen);
+                        setBackViewVisibility(swipeOpen ? View.VISIBLE : View.INVISIBLE);
+                        swiping = false;
+                        v.getParent().requestDisallowInterceptTouchEvent(false);
+                    }
+                    tracking = false;
+                    horizontalDrag = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (tracking) {
@@ -397,7 +406,7 @@ public class MapDownloadViewHolder extends ItemHolder {
                 case 6: {
                     progressState = 11;
                     deleteEnabled = true;
-                    onQueued(MapDownloadViewHolder.this.downloadTask, item, item.getQueuePosition());
+                    onQueued(MapDownloadViewHolder.this.downloadTask, item, item != null ? item.getQueuePosition() : 0);
                     showStatus = true;
                     break;
                 }
@@ -647,13 +656,12 @@ public class MapDownloadViewHolder extends ItemHolder {
     }
 
     /**
-     * Any previous tracker is recycled first, so at most one is held.
+     * One tracker is kept for the whole drag, so it holds every move.
      */
     private void obtainVelocityTracker() {
-        if (velocityTracker != null) {
-            velocityTracker.recycle();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
         }
-        velocityTracker = VelocityTracker.obtain();
     }
 
     private void releaseVelocityTracker() {
@@ -765,6 +773,7 @@ public class MapDownloadViewHolder extends ItemHolder {
             downloadTask.removeObserver(2, imageCallback);
             downloadTask = null;
         }
+        setRegistered(false);
     }
 
     // ############
