@@ -149,8 +149,8 @@ public class PoiAdapter extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = (convertView != null) ? convertView : activity.getLayoutInflater().inflate(R.layout.poi_list_row, parent, false);
         final Poi poi = (Poi) shown.get(position);
-        ViewUtils.setText((TextView) row.findViewById(R.id.poiName), poi.getName());
-        TextView distanceView = (TextView) row.findViewById(R.id.poiDistance);
+        ViewUtils.setText(row.findViewById(R.id.poiName), poi.getName());
+        TextView distanceView = row.findViewById(R.id.poiDistance);
         ViewUtils.setVisible(distanceView, showsDistance());
         if (showsDistance()) {
             double metres = distance(poi);

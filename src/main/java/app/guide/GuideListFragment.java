@@ -507,7 +507,7 @@ public class GuideListFragment extends BaseFragment {
 
         guideConfig = config;
 
-        logoView = (ImageView) view.findViewById(R.id.logo);
+        logoView = view.findViewById(R.id.logo);
         List logoAssets = Localizer.split(Localizer.getInstance().getString("guide_list_icons"), "\\|");
         ViewUtils.setImage(logoView, ViewUtils.createAnimation(getContext(),
                 logoAssets,
@@ -522,10 +522,10 @@ public class GuideListFragment extends BaseFragment {
         
         boolean bSimpleBanner = config.hasSimpleBanner();
         if (bSimpleBanner) {
-            TextView titleView = (TextView) view.findViewById(R.id.bannerTitle);
+            TextView titleView = view.findViewById(R.id.bannerTitle);
             ViewUtils.setText(titleView, config.getTitle());
 
-            TextView subTitleView = (TextView) view.findViewById(R.id.bannerSubTitle);
+            TextView subTitleView = view.findViewById(R.id.bannerSubTitle);
             ViewUtils.setText(subTitleView, config.getSubtitle());
         }
         else {
@@ -537,22 +537,22 @@ public class GuideListFragment extends BaseFragment {
             localizerKeys.add("guidePackage");
             localizerKeys.add(dt.getPackageKey());
 
-            TextView titleView = (TextView) view.findViewById(R.id.bannerTitle);
+            TextView titleView = view.findViewById(R.id.bannerTitle);
             String bannerTitle = localizeText(titleView, localizerKeys);
             // Resolved texts are written back into the config entry.
             config.setTitle(bannerTitle);
 
-            TextView subTitleView = (TextView) view.findViewById(R.id.bannerSubTitle);
+            TextView subTitleView = view.findViewById(R.id.bannerSubTitle);
             String bannerSub = localizeText(subTitleView, localizerKeys);
             config.setSubtitle(bannerSub);
             // The download task is released once its keys have been read.
             dt.release();
         }
 
-        hideKeyboardButton = (ImageButton) view.findViewById(R.id.btnHideKeyboard);
+        hideKeyboardButton = view.findViewById(R.id.btnHideKeyboard);
         ViewUtils.setVisibility(hideKeyboardButton, View.INVISIBLE);
 
-        searchView = (SearchView) view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
         if (searchView != null) {
             // Reaches SearchView's internal children through the framework's id names.
             ViewUtils.setChildImage(searchView, getContext().getResources().getIdentifier("android:id/search_button", null, null), R.drawable.search_button);
@@ -587,10 +587,10 @@ public class GuideListFragment extends BaseFragment {
 
             // The list, filter panel and loading views are looked up only when a search view
             // exists. Without one they stay null, and the methods using them skip their work.
-            listView = (ListView) view.findViewById(R.id.listView);
-            filterPanel = (LinearLayout) view.findViewById(R.id.filterPanel);
+            listView = view.findViewById(R.id.listView);
+            filterPanel = view.findViewById(R.id.filterPanel);
             loadingFrame = view.findViewById(R.id.loadingFrame);
-            loadingView = (ProgressBar) view.findViewById(R.id.loadingView);
+            loadingView = view.findViewById(R.id.loadingView);
             showLoading();
         }
 
@@ -602,7 +602,7 @@ public class GuideListFragment extends BaseFragment {
         nearMeDefault = (nearMeMode == 0)? defarltMode : nearMeMode;
         locatingView = view.findViewById(R.id.locatingView);
         nearMeView = ViewUtils.setOnClick(view.findViewById(R.id.viewNearMe), nearMeClickListener);
-        nearMeTitle = (TextView) view.findViewById(R.id.NearMeTitle);
+        nearMeTitle = view.findViewById(R.id.NearMeTitle);
         updateNearMeState();
         return view;
     }

@@ -505,23 +505,23 @@ public class MapDownloadViewHolder extends ItemHolder {
         actionListener = null;
         downloading = false;
 
-        titleLabel = (TextView) itemView.findViewById(R.id.titleLabel);
+        titleLabel = itemView.findViewById(R.id.titleLabel);
         // Layouts provide either a single titleLabel or several views matched by "titleLines_%d".
         if (titleLabel == null) {
             titleLines = ViewUtils.findViews(itemView, "titleLines_%d");
         }
 
-        thumbImage = (ImageView) itemView.findViewById(R.id.thumbImage);
+        thumbImage = itemView.findViewById(R.id.thumbImage);
         frontView = itemView.findViewById(R.id.frontView);
         backView = itemView.findViewById(R.id.backView);
         disabledView = itemView.findViewById(R.id.disabledView);
         selectedView = itemView.findViewById(R.id.selectedView);
-        deleteButton = (ImageButton) itemView.findViewById(R.id.btnDelete);
-        statusImage = (ImageView) itemView.findViewById(R.id.statusImage);
+        deleteButton = itemView.findViewById(R.id.btnDelete);
+        statusImage = itemView.findViewById(R.id.statusImage);
         progressView = itemView.findViewById(R.id.progressView);
-        progressBar = (SeekBar) itemView.findViewById(R.id.progressBar);
-        loadingView = (ProgressBar) itemView.findViewById(R.id.loadingView);
-        titleProgress = (TextView) itemView.findViewById(R.id.titleProgress);
+        progressBar = itemView.findViewById(R.id.progressBar);
+        loadingView = itemView.findViewById(R.id.loadingView);
+        titleProgress = itemView.findViewById(R.id.titleProgress);
 
         imageBadge = null;
         videoBadge = null;
@@ -531,7 +531,7 @@ public class MapDownloadViewHolder extends ItemHolder {
         videoBadgeCount = null;
         noteBadgeCount = null;
 
-        swipeIcon = (ImageView) itemView.findViewById(R.id.icnSwipe);
+        swipeIcon = itemView.findViewById(R.id.icnSwipe);
 
         // Zero keeps the delete button flush against the front view's right edge.
         startOffset = 0;

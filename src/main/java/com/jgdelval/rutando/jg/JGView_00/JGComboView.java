@@ -27,8 +27,8 @@ public class JGComboView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (TextView) findViewById(R.id.comboTitle);
-        optionsView = (LinearLayout) findViewById(R.id.comboOptions);
+        titleView = findViewById(R.id.comboTitle);
+        optionsView = findViewById(R.id.comboOptions);
         titleView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
