@@ -61,7 +61,7 @@ public class GuideListFragment extends BaseFragment {
     }
 
     private GuideCatalog.Entry guideConfig;
-    private GuideSession locator;
+    private GuideSession guideSession;
     private ImageView logoView;
     private ProgressBar loadingView;
     private View loadingFrame;
@@ -80,15 +80,14 @@ public class GuideListFragment extends BaseFragment {
             if (fix != null) {
                 // Sorts the session's POI list in place before wrapping it, with order 0 for both
                 // the sort and the adapter.
-                adapter = new PoiAdapter(sortByDistance(locator.getPois(new Poi.Filter(true)), 0), 0, getActivity());
+                adapter = new PoiAdapter(sortByDistance(guideSession.getPois(new Poi.Filter(true)), 0), 0, getActivity());
                 // Runs the empty query once, matching the empty query setupView puts in the search
                 // view.
                 adapter.getFilter().filter("");
                 // comboListKey is either preset or taken from "combo_list" in onDataLoaded.
-                // Without a key, poiList stays as it was and no combos are rebuilt.
+                // Without a key, comboItems stays as it was and no combos are rebuilt.
                 if (!Localizer.isEmpty(comboListKey)) {
-                    List poiList = resolveComboItems(comboListKey);
-                    GuideListFragment.this.poiList = poiList;
+                    comboItems = resolveComboItems(comboListKey);
                 }
                 refreshAdapter();
             }
@@ -148,23 +147,23 @@ public class GuideListFragment extends BaseFragment {
         }
     }
 
-    private List poiList = null;
+    private List comboItems = null;
 
     /**
      * Returns null when the split yields null. Keys the session can't find are skipped, and the
      * rest keep their listed order.
      */
     private ArrayList resolveComboItems(String comboList) {
-        GuideData wd = locator.getData();
-        String list = (wd != null) ? locator.getData().getString(comboList) : null;
-        ArrayList comboItems = Localizer.split(list,",");
+        GuideData data = guideSession.getData();
+        String list = (data != null) ? data.getString(comboList) : null;
+        ArrayList folderKeys = Localizer.split(list,",");
         ArrayList resolved = null;
         // resolve
-        if (comboItems != null) {
-            resolved = new ArrayList(comboItems.size());
-            for (Object folderObj : comboItems) {
+        if (folderKeys != null) {
+            resolved = new ArrayList(folderKeys.size());
+            for (Object folderObj : folderKeys) {
                 String folderKey = (String)folderObj;
-                ComboItem item = locator.findComboItem(folderKey);
+                ComboItem item = guideSession.findComboItem(folderKey);
                 if (item != null) {
                     resolved.add(item);
                 }
@@ -205,12 +204,12 @@ public class GuideListFragment extends BaseFragment {
     }
 
     private void refreshComboViews() {
-        if (poiList != null) {
+        if (comboItems != null) {
             // Makes sure comboViews is non-null before clearComboViews and addComboView use it.
             // Every refresh removes all combos and rebuilds them.
-            comboViews = ListUtils.ensureList(comboViews, poiList.size());
+            comboViews = ListUtils.ensureList(comboViews, comboItems.size());
             clearComboViews();
-            for (Object o : poiList) {
+            for (Object o : comboItems) {
                 ComboItem item = (ComboItem)o;
                 addComboView(item);
             }
@@ -333,12 +332,12 @@ public class GuideListFragment extends BaseFragment {
             // Ties on order are broken by name. When order differs, distance decides, and order is
             // used again only when distances tie.
             public int compareDistance(Poi l, Poi r) {
-                int gC = l.compareByOrder(r, order);
-                if (gC == 0) {
+                int orderResult = l.compareByOrder(r, order);
+                if (orderResult == 0) {
                     return l.getName().compareTo(r.getName());
                 }
-                int pC = l.compareByDistance(r, order);
-                return (pC != 0)? pC : gC;
+                int distanceResult = l.compareByDistance(r, order);
+                return (distanceResult != 0)? distanceResult : orderResult;
             }
             @Override
             public int compare(Object left, Object right) {
@@ -431,10 +430,10 @@ public class GuideListFragment extends BaseFragment {
             locationIndicator.destroy();
             locationIndicator = null;
         }
-        if (locator != null) {
-            // locator is nulled so a second onDestroyView doesn't close the session twice.
-            guideManager.closeSession(locator);
-            locator = null;
+        if (guideSession != null) {
+            // guideSession is nulled so a second onDestroyView doesn't close the session twice.
+            guideManager.closeSession(guideSession);
+            guideSession = null;
         }
 
         releaseAdapter();
@@ -515,10 +514,10 @@ public class GuideListFragment extends BaseFragment {
 
         guideType = config.getType();
 
-        locator = guideManager.openSession(guideType, guideConfig.getSessionKey());
+        guideSession = guideManager.openSession(guideType, guideConfig.getSessionKey());
         // The listener is added before load so no load callback is missed.
-        locator.addListener(guideListener);
-        locator.load();
+        guideSession.addListener(guideListener);
+        guideSession.load();
         
         boolean bSimpleBanner = config.hasSimpleBanner();
         if (bSimpleBanner) {
@@ -595,11 +594,11 @@ public class GuideListFragment extends BaseFragment {
         }
 
         // near me panel
-        int defarltMode = 2;
+        int defaultMode = 2;
         nearMeMode = guideConfig.getNearMeMode();
         // A configured mode of 0 falls back to mode 2, so turning near-me on always gives a
         // positive mode.
-        nearMeDefault = (nearMeMode == 0)? defarltMode : nearMeMode;
+        nearMeDefault = (nearMeMode == 0)? defaultMode : nearMeMode;
         locatingView = view.findViewById(R.id.locatingView);
         nearMeView = ViewUtils.setOnClick(view.findViewById(R.id.viewNearMe), nearMeClickListener);
         nearMeTitle = view.findViewById(R.id.NearMeTitle);
