@@ -76,8 +76,8 @@ public class MapDownloadViewHolder extends ItemHolder {
     private boolean downloading;
     private float touchStartX;
     private float touchStartY;
-    private int actionState;
-    private int progressState;
+    private int rowAction;
+    private int deleteAction;
     private String statusText;
 
     private TextView titleLabel;
@@ -226,9 +226,9 @@ public class MapDownloadViewHolder extends ItemHolder {
         @Override
         public void onClick(View v) {
             if (actionListener != null) {
-                // A tap on the row sends actionState. A tap on the delete button, the only other
-                // view using this listener, sends progressState.
-                actionListener.onItemAction(MapDownloadViewHolder.this, itemView.equals(v) ? actionState : progressState);
+                // A tap on the row sends rowAction. A tap on the delete button, the only other
+                // view using this listener, sends deleteAction.
+                actionListener.onItemAction(MapDownloadViewHolder.this, itemView.equals(v) ? rowAction : deleteAction);
             }
         }
     };
@@ -261,8 +261,8 @@ public class MapDownloadViewHolder extends ItemHolder {
             if (progressBar != null && size > 0) {
                 // The maximum is set only on the first progress of a download. The downloading
                 // flag is cleared on bind and by the statuses that end a download.
-                if (!MapDownloadViewHolder.this.downloading) {
-                    MapDownloadViewHolder.this.progressBar.setMax(size);
+                if (!downloading) {
+                    progressBar.setMax(size);
                     downloading = true;
                 }
 
@@ -365,46 +365,46 @@ public class MapDownloadViewHolder extends ItemHolder {
             ViewUtils.setVisibility(loadingView, View.GONE);
             // Both states start at -1 and only the listed statuses set them, so any other status
             // leaves the row with no click action.
-            MapDownloadViewHolder.this.progressState = actionState = -1;
+            deleteAction = rowAction = -1;
 
             ViewUtils.setImageResource(statusImage, iconFor(status, downloadTask.getType()));
 
             switch (status) {
                 case 0: {
                     selectMode = false;
-                    actionState = 0;
+                    rowAction = 0;
                     break;
                 }
 
                 case 2: {
                     selectMode = false;
-                    actionState = 1;
+                    rowAction = 1;
                     break;
                 }
 
                 case 3: {
                     selectMode = false;
-                    actionState = 2;
+                    rowAction = 2;
                     break;
                 }
 
                 case 4: {
-                    progressState = 10;
-                    actionState = 3;
+                    deleteAction = 10;
+                    rowAction = 3;
                     deleteEnabled = downloadTask.isDeletable();
                     closeOpenSwipe();
                     break;
                 }
 
                 case 5: {
-                    progressState = 10;
-                    actionState = 2;
+                    deleteAction = 10;
+                    rowAction = 2;
                     deleteEnabled = downloadTask.isDeletable();
                     break;
                 }
 
                 case 6: {
-                    progressState = 11;
+                    deleteAction = 11;
                     deleteEnabled = true;
                     onQueued(MapDownloadViewHolder.this.downloadTask, item, item != null ? item.getQueuePosition() : 0);
                     showStatus = true;
@@ -412,7 +412,7 @@ public class MapDownloadViewHolder extends ItemHolder {
                 }
 
                 case 7: {
-                    progressState = 11;
+                    deleteAction = 11;
                     showStatus = true;
                     break;
                 }
@@ -459,16 +459,16 @@ public class MapDownloadViewHolder extends ItemHolder {
             switch (status) {
                 case 0:
                 case 2:
-                    return 2131230896;
+                    return R.drawable.status_unavailable;
                 case 3:
-                    return 2131230897;
+                    return R.drawable.status_download;
                 case 4:
-                    return 2131230898;
+                    return R.drawable.status_installed;
                 case 5:
-                    return 2131230892;
+                    return R.drawable.status_update;
 
                 default:
-                    return 2131230891;
+                    return R.drawable.status_default;
             }
         }
     };
@@ -536,7 +536,7 @@ public class MapDownloadViewHolder extends ItemHolder {
         // Zero keeps the delete button flush against the front view's right edge.
         startOffset = 0;
         backViewWidth = r.getDimension(R.dimen.view_02_guide_back_view_width);
-        actionState = progressState = -1;
+        rowAction = deleteAction = -1;
         // Because the view is made invisible here, setBackViewVisibility does not read frontView's
         // position yet.
         setBackViewVisibility(View.INVISIBLE);
@@ -562,7 +562,7 @@ public class MapDownloadViewHolder extends ItemHolder {
                 public void onLoaded(Object key, int status) {
                     // The callback can still arrive after unbind, so it only applies when a task
                     // is bound.
-                    if (MapDownloadViewHolder.this.downloadTask != null) {
+                    if (downloadTask != null) {
                         thumbImage.setImageDrawable(downloadTask.getThumbnail());
                     }
                 }
@@ -621,7 +621,7 @@ public class MapDownloadViewHolder extends ItemHolder {
             return true;
         }
 
-        return item != null ? false : true;
+        return item == null;
     }
 
 
